@@ -1,0 +1,71 @@
+package com.solnomex.thesis
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.solnomex.thesis.core.WalletManager
+import org.junit.rules.ExternalResource
+
+/** Drives the app as a person would: launch, wait for text, tap, type. Closes it after a test. */
+class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Starts the app (again, as after a restart); by default with no wallet on the phone. */
+    fun launch(withoutWallet: Boolean = true) {
+        scenario?.close()
+        if (withoutWallet) { WalletManager.forget(); WalletManager.setHandle(null) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    override fun after() { scenario?.close() }
+
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+        waitFor(hasText(text, substring), timeoutMs)
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun waitGone(text: String, timeoutMs: Long = 20_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).performClick()
+    }
+
+    /** Types into the [index]th text field on screen, replacing what it held. */
+    fun type(text: String, index: Int = 0) {
+        waitFor(hasSetTextAction())
+        compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
+    }
+
+    /** Onboarding up to the wallet step, under [handle]. */
+    fun toWalletStep(handle: String = "alice") {
+        tap("Get started")
+        type(handle)
+        tap("Continue")
+        waitFor("Your wallet")
+    }
+
+    /** Onboarding by importing [phrase]; ends on the tabs. */
+    fun importWallet(phrase: String, handle: String = "alice") {
+        toWalletStep(handle)
+        tap("I have a recovery phrase")
+        type(phrase)
+        tap("Import wallet")
+        waitFor(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Markets")))
+    }
+
+    companion object {
+        const val FUNDED = "test test test test test test test test test test test junk"
+        const val ABANDON = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+    }
+}
