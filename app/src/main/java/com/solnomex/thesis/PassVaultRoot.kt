@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
 
 /**
  * The root: onboarding until it finishes, then the tabs with a floating bottom bar, a stock's
- * screen over them when one is opened, and the store's toast on top.
+ * screen in their place while one is open, and the store's toast on top.
  */
 @Composable
 fun PassVaultRoot(store: AppStore = viewModel()) {
@@ -46,53 +46,60 @@ fun PassVaultRoot(store: AppStore = viewModel()) {
     LaunchedEffect(store.hasWallet) { if (!store.hasWallet) onboarded = false }
     var tab by remember { mutableStateOf(Tab.MARKETS) }
     var open by remember { mutableStateOf<Stock?>(null) }
-    val haptics = rememberHaptics()
 
     Box(Modifier.fillMaxSize()) {
         AppBackground()
         if (!onboarded || !store.hasWallet) {
             OnboardingView(store, onDone = { tab = Tab.MARKETS; onboarded = true })
         } else {
-            when (tab) {
-                Tab.MARKETS -> MarketsView(store, onOpen = { open = it })
-                Tab.PORTFOLIO -> PortfolioView(store, onOpen = { open = it })
-                Tab.WALLET -> WalletView(store)
-            }
-            Row(
-                Modifier
-                    .align(Alignment.BottomCenter)
-                    .navigationBarsPadding()
-                    .padding(bottom = 14.dp)
-                    .card(radius = 30.dp)
-                    .padding(horizontal = 10.dp, vertical = 6.dp),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                Tab.entries.forEach { t ->
-                    Box(
-                        Modifier
-                            .size(64.dp, 48.dp)
-                            .clickableNoRipple { haptics.tap(); tab = t },
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Icon(
-                            t.icon,
-                            contentDescription = t.name.lowercase().replaceFirstChar { it.uppercase() },
-                            modifier = Modifier.size(24.dp),
-                            tint = if (t == tab) Theme.brand else Theme.inkTertiary,
-                        )
-                    }
+            val stock = open
+            if (stock != null) {
+                StockView(store, stock, onClose = { open = null })
+            } else {
+                when (tab) {
+                    Tab.MARKETS -> MarketsView(store, onOpen = { open = it })
+                    Tab.PORTFOLIO -> PortfolioView(store, onOpen = { open = it })
+                    Tab.WALLET -> WalletView(store)
                 }
+                BottomBar(tab, Modifier.align(Alignment.BottomCenter), onSelect = { tab = it })
             }
-            open?.let { stock -> StockView(store, stock, onClose = { open = null }) }
         }
         store.toast?.let { text ->
             // Each new message restarts the timer.
             LaunchedEffect(text) { delay(2_500); store.clearToast() }
             ToastView(
                 text,
-                Modifier.align(Alignment.TopCenter).padding(top = 56.dp, start = 24.dp, end = 24.dp),
+                Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 84.dp, start = 24.dp, end = 24.dp),
                 error = store.toastIsError,
             )
+        }
+    }
+}
+
+/** The floating bar of [Tab]s. */
+@Composable
+private fun BottomBar(selected: Tab, modifier: Modifier, onSelect: (Tab) -> Unit) {
+    val haptics = rememberHaptics()
+    Row(
+        modifier
+            .navigationBarsPadding()
+            .padding(bottom = 14.dp)
+            .card(radius = 30.dp)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Tab.entries.forEach { tab ->
+            Box(
+                Modifier.size(64.dp, 48.dp).clickableNoRipple { haptics.tap(); onSelect(tab) },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    tab.icon,
+                    contentDescription = tab.name.lowercase().replaceFirstChar { it.uppercase() },
+                    modifier = Modifier.size(24.dp),
+                    tint = if (tab == selected) Theme.brand else Theme.inkTertiary,
+                )
+            }
         }
     }
 }

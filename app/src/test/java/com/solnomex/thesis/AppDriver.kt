@@ -1,10 +1,16 @@
 package com.solnomex.thesis
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +27,13 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
         scenario?.close()
         if (withoutWallet) { WalletManager.forget(); WalletManager.setHandle(null) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Starts the app on a phone that already holds the wallet of [phrase], under [handle]. */
+    fun launchWith(phrase: String, handle: String = "alice") {
+        WalletManager.import_(phrase)
+        WalletManager.setHandle(handle)
+        launch(withoutWallet = false)
     }
 
     override fun after() { scenario?.close() }
@@ -40,6 +53,29 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
         waitFor(text, substring)
         compose.onNodeWithText(text, substring).performClick()
     }
+
+    /** Taps the control labelled [text] once it is enabled (a quote or a check has come back). */
+    fun tapEnabled(text: String, timeoutMs: Long = 20_000) {
+        waitFor(hasText(text) and isEnabled(), timeoutMs)
+        compose.onNode(hasText(text) and isEnabled()).performClick()
+    }
+
+    /** Taps the [index]th control that has no text (icon buttons). */
+    fun tapIcon(index: Int) {
+        compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[index].performClick()
+    }
+
+    /** The text of the first node whose text matches [regex], once there is one. */
+    fun textMatching(regex: Regex): String {
+        val matcher = SemanticsMatcher("text matches $regex") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { regex.matches(it.text) }
+        }
+        waitFor(matcher)
+        return compose.onAllNodes(matcher).fetchSemanticsNodes().first().config[SemanticsProperties.Text]
+            .first { regex.matches(it.text) }.text
+    }
+
+    fun tab(name: String) = compose.onNodeWithContentDescription(name).performClick()
 
     /** Types into the [index]th text field on screen, replacing what it held. */
     fun type(text: String, index: Int = 0) {
@@ -61,7 +97,7 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
         tap("I have a recovery phrase")
         type(phrase)
         tap("Import wallet")
-        waitFor(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Markets")))
+        waitFor(hasContentDescription("Markets"))
     }
 
     companion object {
