@@ -1,6 +1,10 @@
 package com.solnomex.thesis
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
@@ -12,7 +16,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.solnomex.thesis.core.WalletManager
@@ -51,18 +54,18 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
 
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onNodeWithText(text, substring).performClick()
+        compose.onNodeWithText(text, substring).scrolledTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Taps the control labelled [text] once it is enabled (a quote or a check has come back). */
     fun tapEnabled(text: String, timeoutMs: Long = 20_000) {
         waitFor(hasText(text) and isEnabled(), timeoutMs)
-        compose.onNode(hasText(text) and isEnabled()).performClick()
+        compose.onNode(hasText(text) and isEnabled()).scrolledTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Taps the [index]th control that has no text (icon buttons). */
     fun tapIcon(index: Int) {
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[index].performClick()
+        compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[index].scrolledTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The text of the first node whose text matches [regex], once there is one. */
@@ -75,7 +78,11 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
             .first { regex.matches(it.text) }.text
     }
 
-    fun tab(name: String) = compose.onNodeWithContentDescription(name).performClick()
+    /** Inside a scrolling screen, brought into view first (then clicked through its semantics, as
+     *  the floating tab bar may lie over the screen's bottom edge). */
+    private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
+
+    fun tab(name: String) = compose.onNodeWithContentDescription(name).performSemanticsAction(SemanticsActions.OnClick)
 
     /** Types into the [index]th text field on screen, replacing what it held. */
     fun type(text: String, index: Int = 0) {
