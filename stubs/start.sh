@@ -16,4 +16,5 @@ for _ in $(seq 1 60); do
     --data '{"jsonrpc":"2.0","id":1,"method":"eth_chainId","params":[]}' http://127.0.0.1:8545 && break
   sleep 1
 done
+kill -0 "$(head -1 .pids)" || { echo "The chain node did not start: see stubs/node.log" >&2; exit 1; }
 node chain-setup.js http://127.0.0.1:8545
