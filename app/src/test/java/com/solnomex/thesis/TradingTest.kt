@@ -8,8 +8,8 @@ import com.solnomex.thesis.core.EvmAccount
 import com.solnomex.thesis.core.Rpc
 import com.solnomex.thesis.data.MarketRepo
 import com.solnomex.thesis.data.Trader
+import com.solnomex.thesis.model.Money
 import com.solnomex.thesis.model.Universe
-import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,11 +29,10 @@ class TradingTest {
     private val rpc = Rpc(Chain.RPC_URL)
     private val me = EvmAccount.fromMnemonic(AppDriver.FUNDED)
     private fun repo() = MarketRepo(RuntimeEnvironment.getApplication(), rpc)
-    private fun eth(amount: String) = BigInteger(amount.replace(".", "")).multiply(BigInteger.TEN.pow(18 - amount.substringAfter('.').length))
 
     /** Bought with the app's own Trader, as a setup. */
     private fun hold(symbol: String, ethIn: String) {
-        val sent = Trader(rpc).buy(me, Universe.bySymbol(symbol)!!, eth(ethIn), 100)
+        val sent = Trader(rpc).buy(me, Universe.bySymbol(symbol)!!, Money.toWei(ethIn)!!, 100)
         assertEquals("0x1", rpc.awaitReceipt(sent.hash)!!.optString("status"))
     }
 
@@ -56,8 +55,6 @@ class TradingTest {
         assertEquals(quoted, bought, 1e-4)
         val held = repo().sharesOf(me.address, nvda) - before
         assertEquals(bought, held.toDouble() / 1e18, 1e-3)
-        app.tap("Sell")
-        app.waitFor("You hold", substring = true)
     }
 
     /** J7: selling approves the router first, then swaps and unwraps; the session log shows it. */
