@@ -28,14 +28,15 @@ def gen = new File(project.build.directory, 'generated-sources/r')
 gen.mkdirs()
 def libraries = project.artifacts.collect { new File(aarDir, "${it.artifactId}-${it.baseVersion}") }
     .findAll { new File(it, 'AndroidManifest.xml').exists() }
-def packages = libraries.findAll { new File(it, 'R.txt').length() > 0 }.collect {
-    (new File(it, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
-}.unique()
+// The libraries with resources of their own, each with the package its R class is in.
+def packageOf = libraries.findAll { new File(it, 'R.txt').length() > 0 }.collectEntries {
+    [it, (new File(it, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]]
+}
 def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
     '--no-version-vectors', '-M', "$base/src/main/AndroidManifest.xml",
     '-I', '/usr/share/android-framework-res/framework-res.apk', '-S', "$base/src/main/res"]
 libraries.each { if (new File(it, 'res').exists()) command += ['-S', "$it/res"] }
-command += ['--extra-packages', packages.join(':'), '-J', gen.path,
+command += ['--extra-packages', packageOf.values().toUnique().join(':'), '-J', gen.path,
     '-F', new File(project.build.directory, 'resources.ap_').path]
 def process = command.execute()
 def output = new StringBuffer()
@@ -44,10 +45,8 @@ if (process.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$outp
 
 // aapt left out the styleable entries it could not build (android:lStar); library bytecode
 // still reads their indices, so they are added back from the library's R.txt.
-libraries.each { lib ->
+packageOf.each { lib, pkg ->
     def rTxt = new File(lib, 'R.txt')
-    if (rTxt.length() == 0) return
-    def pkg = (new File(lib, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
     def rJava = new File(gen, pkg.replace('.', '/') + '/R.java')
     def text = rJava.text
     def missing = rTxt.readLines().findAll { it.startsWith('int styleable ') }.collect { it.split(' ') }
