@@ -36,12 +36,19 @@ class TradingTest {
         assertEquals("0x1", rpc.awaitReceipt(sent.hash)!!.optString("status"))
     }
 
-    /** J6: over budget, Max, then a quoted buy that confirms and refreshes the balances. */
+    /** J6: a cleared amount, over budget, Max, then a quoted buy that confirms and refreshes the balances. */
     @Test fun buy() {
         val nvda = Universe.bySymbol("NVDA")!!
         val before = repo().sharesOf(me.address, nvda)
         app.launchWith(AppDriver.FUNDED)
         app.tap("NVIDIA")
+        app.waitFor("You receive")
+        // An amount cleared before its quote is asked for shows the dash again, not a spinner.
+        compose.mainClock.autoAdvance = false
+        app.type("0.05"); compose.mainClock.advanceTimeBy(100); app.type("")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("—").assertExists()
+        compose.mainClock.autoAdvance = true
         app.type("100000")
         app.waitFor("Not enough ETH for this and gas")
         app.tap("Max")

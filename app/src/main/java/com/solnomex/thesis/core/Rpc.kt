@@ -178,8 +178,9 @@ class Rpc(private val url: String) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             // Errors while polling are swallowed; a missing receipt and a failed request both just
-            // mean wait and try again.
-            runCatching { receipt(hash) }.getOrNull()?.let { return it }
+            // mean wait and try again. An interrupt is passed on, so a cancelled wait ends.
+            runCatching { receipt(hash) }.onFailure { if (it is InterruptedException) throw it }
+                .getOrNull()?.let { return it }
             Thread.sleep(1_200)
         }
         return null

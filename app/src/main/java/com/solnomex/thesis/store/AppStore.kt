@@ -21,6 +21,7 @@ import com.solnomex.thesis.model.ThesisPost
 import com.solnomex.thesis.model.TradeRecord
 import java.math.BigInteger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     // Stock Talk for the stock currently open.
     var thesisPosts by mutableStateOf<List<ThesisPost>>(emptyList()); internal set
     var thesisLoading by mutableStateOf(false); private set
+    private var thesisJob: Job? = null
 
     // Transaction UX.
     var tradeBusy by mutableStateOf(false); internal set
@@ -139,7 +141,9 @@ class AppStore(app: Application) : AndroidViewModel(app) {
         // Posts for the previous symbol are cleared first so they never show under the newly
         // opened stock.
         thesisLoading = true; thesisPosts = emptyList()
-        viewModelScope.launch {
+        // A load still running for the previous stock is cancelled, so its posts never land here.
+        thesisJob?.cancel()
+        thesisJob = viewModelScope.launch {
             thesisPosts = withContext(Dispatchers.IO) { ThesisApi.load(symbol) }
             thesisLoading = false
         }
@@ -227,8 +231,8 @@ class AppStore(app: Application) : AndroidViewModel(app) {
 
     fun sendEth(to: String, amount: BigInteger, onDone: (Boolean) -> Unit) {
         val account = account ?: return
-        // Unlike trade, there is no busy check here, so a send can start while a trade is still
-        // running.
+        // As in trade, a send does not start while a trade or send is running.
+        if (tradeBusy) return
         tradeBusy = true; tradeStage = "Sending"
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {

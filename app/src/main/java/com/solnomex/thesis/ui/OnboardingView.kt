@@ -132,9 +132,9 @@ private fun StepBar(step: Int, showBack: Boolean, onBack: () -> Unit) {
             // Keeps the dots in place when the back button is hidden.
             Spacer(Modifier.size(38.dp))
         }
-        // These spacers only set a minimum row height of 28dp; they add no horizontal space in a
-        // Row.
-        Spacer(Modifier.height(28.dp))
+        // These spacers share the free width, so the dots sit centred, and set a minimum row
+        // height of 28dp.
+        Spacer(Modifier.weight(1f).height(28.dp))
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -148,7 +148,7 @@ private fun StepBar(step: Int, showBack: Boolean, onBack: () -> Unit) {
                 )
             }
         }
-        Spacer(Modifier.height(28.dp))
+        Spacer(Modifier.weight(1f).height(28.dp))
         // A 38dp placeholder matching the back button on the left, so the dots stay centred.
         Spacer(Modifier.size(38.dp))
     }

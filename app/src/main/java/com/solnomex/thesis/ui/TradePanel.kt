@@ -65,8 +65,9 @@ fun TradePanel(store: AppStore, stock: Stock) {
     // Re-quote 350ms after the amount stops changing.
     LaunchedEffect(amountWei, buying, stock.symbol) {
         // Cleared first so a stale quote for the previous amount, side or stock is never shown or
-        // used to enable the button while the new one is pending.
-        quoted = BigInteger.ZERO
+        // used to enable the button while the new one is pending, and a spinner left by a
+        // cancelled quote is dropped.
+        quoted = BigInteger.ZERO; quoting = false
         // Empty, unparseable, zero or negative amounts leave the quote at zero, which keeps the
         // button disabled and shows a dash.
         if (amountWei == null || amountWei.signum() <= 0) return@LaunchedEffect
