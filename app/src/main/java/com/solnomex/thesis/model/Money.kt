@@ -1,5 +1,6 @@
 package com.solnomex.thesis.model
 
+import com.solnomex.thesis.core.Chain
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
@@ -7,7 +8,7 @@ import java.util.Locale
 
 /** Amounts with 18 decimals (ETH in wei, shares) and their text forms. */
 object Money {
-    private const val DECIMALS = 18
+    private const val DECIMALS = Chain.WEI_PER_ETH_SCALE
 
     /**
      * Plain text with at most [maxFraction] fraction digits, cut (never rounded up, so a Max

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.solnomex.thesis.R
 
-/** Plus jakarta Sans, listed as four static weights. */
+/** Plus Jakarta Sans, listed as four static weights. */
 val jakarta = FontFamily(
     Font(R.font.jakarta_regular, FontWeight.Normal),
     Font(R.font.jakarta_medium, FontWeight.Medium),
