@@ -9,7 +9,7 @@ import org.json.JSONException
 object Multicall {
 
     /** Multicall3 deployment address. */
-    private const val ADDRESS = "0xcA11bde05977b3631167028862bE2a173976CA11"
+    private const val ADDRESS = Chain.MULTICALL3
 
     /** One inner call for aggregate3. allowFailure is always true. */
     class Call(val target: String, val data: ByteArray)

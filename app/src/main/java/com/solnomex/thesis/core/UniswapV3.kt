@@ -44,7 +44,7 @@ object UniswapV3 {
 
     /** Pool for the `(token, WETH)` pair at `fee`. */
     fun getPoolCall(token: String, fee: Int): ByteArray =
-        GET_POOL + Abi.address(token) + Abi.address("0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73") + Abi.word(fee.toLong())
+        GET_POOL + Abi.address(token) + Abi.address(Chain.WETH) + Abi.word(fee.toLong())
 
     /** `liquidity()`, the pool's currently active liquidity. */
     fun liquidityCall(): ByteArray = LIQUIDITY
@@ -78,7 +78,7 @@ object UniswapV3 {
 
     /** ETH to tokens. */
     fun buyCall(token: String, fee: Int, recipient: String, amountIn: BigInteger, minOut: BigInteger): ByteArray =
-        exactInputSingle("0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", token, fee, recipient, amountIn, minOut)
+        exactInputSingle(Chain.WETH, token, fee, recipient, amountIn, minOut)
 
     /**
      * Tokens to ETH, multicalled together.
@@ -96,7 +96,7 @@ object UniswapV3 {
     ): ByteArray {
         // Recipient is the router itself so the WETH stays there for the unwrap step in the same
         // multicall.
-        val swap = exactInputSingle(token, "0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", fee, ADDRESS_THIS, amountIn, minOut)
+        val swap = exactInputSingle(token, Chain.WETH, fee, ADDRESS_THIS, amountIn, minOut)
         // Reusing minOut here makes the unwrap revert if the swap delivered less, on top of the
         // swap's own check.
         val unwrap = UNWRAP_WETH9 + Abi.word(minOut) + Abi.address(recipient)
@@ -154,7 +154,7 @@ object UniswapV3 {
 
     /** Pools order their tokens by address, the lower one is token0. */
     fun wethIsToken0(token: String): Boolean =
-        BigInteger(1, Hex.decode("0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73")) <
+        BigInteger(1, Hex.decode(Chain.WETH)) <
             BigInteger(1, Hex.decode(token))
 
     /** A `minOut` shaved by [toleranceBps] basis points. */

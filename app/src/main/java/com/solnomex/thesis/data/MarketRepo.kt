@@ -2,6 +2,7 @@ package com.solnomex.thesis.data
 
 import android.content.Context
 import com.solnomex.thesis.core.Abi
+import com.solnomex.thesis.core.Chain
 import com.solnomex.thesis.core.Erc20
 import com.solnomex.thesis.core.Multicall
 import com.solnomex.thesis.core.Rpc
@@ -25,7 +26,7 @@ import org.json.JSONObject
  */
 class MarketRepo(
     context: Context,
-    private val rpc: Rpc = Rpc("https://rpc.mainnet.chain.robinhood.com/rpc"),
+    private val rpc: Rpc = Rpc(Chain.RPC_URL),
 ) {
     data class Feed(
         val quotes: List<Quote>,
@@ -44,7 +45,7 @@ class MarketRepo(
         if (missing.isNotEmpty()) {
             val calls = missing.map {
                 Multicall.Call(
-                    "0x1f7D7550b1b028f7571E69a784071F0205fD2eFA",
+                    Chain.FACTORY,
                     UniswapV3.getPoolCall(it.address, it.fee),
                 )
             }
@@ -57,7 +58,7 @@ class MarketRepo(
                     val pool = Abi.addressAt(r.data, 0)
                     // A zero address means no pool is deployed at that fee;
                     // such a stock stays absent from the map.
-                    if (pool != "0x0000000000000000000000000000000000000000") {
+                    if (pool != Abi.ZERO_ADDRESS) {
                         poolCache[stock.symbol] = pool
                     }
                 }
@@ -98,14 +99,14 @@ class MarketRepo(
 
     /** ETH in -> shares out, asked of the quoter; the amount out is the first word. */
     fun quoteBuy(stock: Stock, ethIn: BigInteger): BigInteger {
-        val data = UniswapV3.quoteCall("0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", stock.address, ethIn, stock.fee)
-        return Abi.wordAt(rpc.ethCall("0x33e885eD0Ec9bF04EcfB19341582aADCb4c8A9E7", data), 0)
+        val data = UniswapV3.quoteCall(Chain.WETH, stock.address, ethIn, stock.fee)
+        return Abi.wordAt(rpc.ethCall(Chain.QUOTER, data), 0)
     }
 
     /** Shares in -> ETH out, asked of the quoter; the amount out is the first word. */
     fun quoteSell(stock: Stock, sharesIn: BigInteger): BigInteger {
-        val data = UniswapV3.quoteCall(stock.address, "0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", sharesIn, stock.fee)
-        return Abi.wordAt(rpc.ethCall("0x33e885eD0Ec9bF04EcfB19341582aADCb4c8A9E7", data), 0)
+        val data = UniswapV3.quoteCall(stock.address, Chain.WETH, sharesIn, stock.fee)
+        return Abi.wordAt(rpc.ethCall(Chain.QUOTER, data), 0)
     }
 
     fun ethBalance(address: String): BigInteger = rpc.balance(address)
@@ -126,7 +127,7 @@ class MarketRepo(
 
     fun allowance(owner: String, stock: Stock): BigInteger =
         Abi.wordAt(
-            rpc.ethCall(stock.address, Erc20.allowanceCall(owner, "0xCaf681a66D020601342297493863E78C959E5cb2")),
+            rpc.ethCall(stock.address, Erc20.allowanceCall(owner, Chain.SWAP_ROUTER)),
             0,
         )
 

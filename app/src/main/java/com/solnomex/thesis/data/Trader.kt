@@ -1,6 +1,7 @@
 package com.solnomex.thesis.data
 
 import com.solnomex.thesis.core.Abi
+import com.solnomex.thesis.core.Chain
 import com.solnomex.thesis.core.Erc20
 import com.solnomex.thesis.core.EvmAccount
 import com.solnomex.thesis.core.Rpc
@@ -19,7 +20,7 @@ import java.math.BigInteger
  * enforced via the minimum amount out.
  */
 class Trader(
-    private val rpc: Rpc = Rpc("https://rpc.mainnet.chain.robinhood.com/rpc"),
+    private val rpc: Rpc = Rpc(Chain.RPC_URL),
     private val repo: MarketRepo? = null,
 ) {
 
@@ -38,7 +39,7 @@ class Trader(
          * A quote of zero or less is treated as no market and stops the trade before any
          * transaction is sent.
          */
-        val expected = quote("0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", stock.address, ethIn, stock.fee)
+        val expected = quote(Chain.WETH, stock.address, ethIn, stock.fee)
         if (expected.signum() <= 0) throw TradeError("No price for ${stock.symbol} right now.")
         /**
          * minOut is passed to the router, which rejects the swap if it would return less than this
@@ -48,7 +49,7 @@ class Trader(
 
         val hash = send(
             from = account,
-            to = "0xCaf681a66D020601342297493863E78C959E5cb2",
+            to = Chain.SWAP_ROUTER,
             data = UniswapV3.buyCall(stock.address, stock.fee, account.address, ethIn, minOut),
             value = ethIn,
         )
@@ -68,7 +69,7 @@ class Trader(
         val allowance = Abi.wordAt(
             rpc.ethCall(
                 stock.address,
-                Erc20.allowanceCall(account.address, "0xCaf681a66D020601342297493863E78C959E5cb2"),
+                Erc20.allowanceCall(account.address, Chain.SWAP_ROUTER),
             ),
             0,
         )
@@ -79,7 +80,7 @@ class Trader(
             val hash = send(
                 from = account,
                 to = stock.address,
-                data = Erc20.approveCall("0xCaf681a66D020601342297493863E78C959E5cb2", Erc20.MAX_UINT),
+                data = Erc20.approveCall(Chain.SWAP_ROUTER, Erc20.MAX_UINT),
                 value = BigInteger.ZERO,
             )
             // The sell waits for the approval to be mined. Estimating gas for the swap before then
@@ -93,7 +94,7 @@ class Trader(
 
         // The quote comes after the approval wait, so it reflects the price at swap time rather
         // than before the approval.
-        val expected = quote(stock.address, "0x0Bd7D308f8e1639FAb988Df18a8011F41eaCad73", sharesIn, stock.fee)
+        val expected = quote(stock.address, Chain.WETH, sharesIn, stock.fee)
         if (expected.signum() <= 0) throw TradeError("No price for ${stock.symbol} right now.")
         val minOut = UniswapV3.withSlippage(expected, slippageBps)
         // The deadline is in Unix seconds, 10 minutes from now.
@@ -101,7 +102,7 @@ class Trader(
 
         val hash = send(
             from = account,
-            to = "0xCaf681a66D020601342297493863E78C959E5cb2",
+            to = Chain.SWAP_ROUTER,
             data = UniswapV3.sellCall(
                 stock.address, stock.fee, account.address, sharesIn, minOut, deadline,
             ),
@@ -132,7 +133,7 @@ class Trader(
     fun quote(tokenIn: String, tokenOut: String, amountIn: BigInteger, fee: Int): BigInteger =
         Abi.wordAt(
             rpc.ethCall(
-                "0x33e885eD0Ec9bF04EcfB19341582aADCb4c8A9E7",
+                Chain.QUOTER,
                 UniswapV3.quoteCall(tokenIn, tokenOut, amountIn, fee),
             ),
             0,
@@ -202,7 +203,7 @@ class Trader(
 
         // With no priority fee, the whole doubled price acts as the fee cap.
         val tx = Transaction(
-            chainId = 4663L,
+            chainId = Chain.ID,
             nonce = nonce,
             maxPriorityFeePerGas = BigInteger.ZERO,
             maxFeePerGas = gasPrice,

@@ -89,7 +89,7 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     fun updateHandle(value: String) {
         // Keeps only lowercase letters, digits and underscores, capped at 15 characters; for
         // example "Bert Ram!" becomes "solnomex".
-        val cleaned = value.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(15)
+        val cleaned = value.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(ThesisApi.MAX_HANDLE)
         WalletManager.setHandle(cleaned); handle = cleaned
     }
     fun forgetWallet() {

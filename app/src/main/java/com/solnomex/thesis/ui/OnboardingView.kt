@@ -270,7 +270,7 @@ private fun HandleStep(store: AppStore, onNext: () -> Unit) {
             Spacer(Modifier.width(4.dp))
             BasicTextField(
                 value = value,
-                onValueChange = { v -> value = v.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(15) },
+                onValueChange = { v -> value = v.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(ThesisApi.MAX_HANDLE) },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, imeAction = ImeAction.Done),

@@ -170,7 +170,7 @@ private fun ThesisBoard(store: AppStore, stock: Stock) {
             Box(Modifier.fillMaxWidth().height(72.dp)) {
                 BasicTextField(
                     value = draft,
-                    onValueChange = { if (it.length <= 600) draft = it },
+                    onValueChange = { if (it.length <= ThesisApi.MAX_TEXT) draft = it },
                     textStyle = TextStyle(Theme.ink, 15.sp, fontFamily = jakarta, lineHeight = 21.sp),
                     cursorBrush = SolidColor(Theme.brand),
                     modifier = Modifier.fillMaxSize(),

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solnomex.thesis.core.EvmAccount
 import com.solnomex.thesis.core.WalletManager
+import com.solnomex.thesis.data.ThesisApi
 import com.solnomex.thesis.model.Money
 import com.solnomex.thesis.store.AppStore
 
@@ -137,7 +138,7 @@ fun WalletView(store: AppStore) {
                 BasicTextField(
                     value = handleDraft,
                     onValueChange = { new ->
-                        handleDraft = new.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(15)
+                        handleDraft = new.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(ThesisApi.MAX_HANDLE)
                         store.updateHandle(handleDraft)
                     },
                     modifier = Modifier.fillMaxWidth(),
