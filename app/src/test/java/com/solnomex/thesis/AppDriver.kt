@@ -28,14 +28,14 @@ class AppDriver(val compose: ComposeTestRule) : ExternalResource() {
     /** Starts the app (again, as after a restart); by default with no wallet on the phone. */
     fun launch(withoutWallet: Boolean = true) {
         scenario?.close()
-        if (withoutWallet) { WalletManager.forget(); WalletManager.setHandle(null) }
+        if (withoutWallet) { WalletManager.forget(); WalletManager.handle = null }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** Starts the app on a phone that already holds the wallet of [phrase], under [handle]. */
     fun launchWith(phrase: String, handle: String = "alice") {
-        WalletManager.import_(phrase)
-        WalletManager.setHandle(handle)
+        WalletManager.import(phrase)
+        WalletManager.handle = handle
         launch(withoutWallet = false)
     }
 

@@ -38,7 +38,7 @@ class OnboardingTest {
         app.waitFor("Looks good.")
         app.tap("Continue")
         app.tap("Create a new wallet")
-        val words = WalletManager.getMnemonic()!!.split(" ")
+        val words = WalletManager.mnemonic!!.split(" ")
         assertEquals(12, words.size)
         app.waitFor("Write these down")
         app.waitFor(words[11])
@@ -52,11 +52,11 @@ class OnboardingTest {
         compose.onNodeWithContentDescription("Markets").assertExists()
         app.waitGone("You are all set.", timeoutMs = 10_000)
 
-        val address = WalletManager.getAccount()!!.address
+        val address = WalletManager.account!!.address
         app.launch(withoutWallet = false)
         compose.onNodeWithContentDescription("Wallet").performClick()
         app.waitFor(address)
-        assertEquals("alice", WalletManager.getHandle())
+        assertEquals("alice", WalletManager.handle)
     }
 
     /** J3: a valid phrase restores its standard-path address; a bad checksum stays on the step. */

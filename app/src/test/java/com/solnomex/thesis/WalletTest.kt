@@ -46,7 +46,7 @@ class WalletTest {
         assertEquals(before + BigInteger.valueOf(500_000_000_000_000_000), rpc.balance(to))
 
         app.type("bear_case", index = 2)
-        compose.waitUntil(5_000) { WalletManager.getHandle() == "bear_case" }
+        compose.waitUntil(5_000) { WalletManager.handle == "bear_case" }
 
         app.tap("Reveal phrase")
         app.waitFor(AppDriver.FUNDED)

@@ -19,37 +19,40 @@ object WalletManager {
     private var cached: EvmAccount? = null
 
     /** Null before onboarding. */
-    fun getAccount(): EvmAccount? {
-        // Reading the volatile once into a local avoids seeing it cleared by forget between the
-        // check and the return.
-        var account = cached
-        if (account == null) {
-            val phrase = getMnemonic() ?: return null
-            account = EvmAccount.fromMnemonic(phrase)
-            cached = account
+    val account: EvmAccount?
+        get() {
+            // Reading the volatile once into a local avoids seeing it cleared by forget between the
+            // check and the return.
+            var account = cached
+            if (account == null) {
+                val phrase = mnemonic ?: return null
+                account = EvmAccount.fromMnemonic(phrase)
+                cached = account
+            }
+            return account
         }
-        return account
-    }
 
     /** The wallet's recovery phrase. Treat the return value like a secret. */
-    fun getMnemonic(): String? = SecureStore.getString(KEY_MNEMONIC)
+    val mnemonic: String? get() = SecureStore.getString(KEY_MNEMONIC)
 
     /**
      * Reads the store each time rather than the cache, so it reflects forget and adopt
      * immediately.
      */
     val exists: Boolean
-        get() = getMnemonic() != null
+        get() = mnemonic != null
 
-    /** The local @handle, or null if onboarding hasn't set one. */
-    fun getHandle(): String? = SecureStore.getString(KEY_HANDLE)
-
-    /** Stores (or clears, for a blank value) the local @handle. */
-    fun setHandle(handle: String?) {
-        // Handles are stored lowercased, so lookups and display see one canonical form.
-        if (handle.isNullOrBlank()) SecureStore.remove(KEY_HANDLE)
-        else SecureStore.putString(KEY_HANDLE, handle.lowercase())
-    }
+    /**
+     * The local @handle, or null if onboarding hasn't set one. Setting stores it (or clears it, for
+     * a blank value).
+     */
+    var handle: String?
+        get() = SecureStore.getString(KEY_HANDLE)
+        set(handle) {
+            // Handles are stored lowercased, so lookups and display see one canonical form.
+            if (handle.isNullOrBlank()) SecureStore.remove(KEY_HANDLE)
+            else SecureStore.putString(KEY_HANDLE, handle.lowercase())
+        }
 
     /** Generate a fresh wallet, persist its phrase, and return the account. */
     fun create(): EvmAccount = adopt(Bip39.generate())
@@ -58,7 +61,7 @@ object WalletManager {
      * Restore a wallet from a recovery [phrase]. Returns the account on success, or null if the
      * phrase is not a valid BIP-39 mnemonic (the wallet is left untouched).
      */
-    fun import_(phrase: String): EvmAccount? {
+    fun import(phrase: String): EvmAccount? {
         // The normalised form is what gets stored, so later re-derivation uses exactly the
         // validated phrase.
         val normalised = Bip39.normalise(phrase)
@@ -77,8 +80,8 @@ object WalletManager {
 
     /** Forget the wallet on this device. Irreversible without the recovery phrase. */
     fun forget() {
-        // Clearing the store first means a concurrent getAccount that misses the cache finds no
-        // phrase to re-derive from.
+        // Clearing the store first means a concurrent read of account that misses the cache finds
+        // no phrase to re-derive from.
         SecureStore.remove(KEY_MNEMONIC)
         cached = null
     }

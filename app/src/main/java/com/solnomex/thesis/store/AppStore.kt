@@ -33,8 +33,8 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     internal val trader = Trader(rpc, repo)
 
     // Wallet.
-    var account by mutableStateOf(WalletManager.getAccount()); private set
-    var handle by mutableStateOf(WalletManager.getHandle() ?: ""); private set
+    var account by mutableStateOf(WalletManager.account); private set
+    var handle by mutableStateOf(WalletManager.handle ?: ""); private set
     val hasWallet get() = account != null
     val isSignedUp get() = account != null && ThesisApi.isValidHandle(handle)
 
@@ -81,16 +81,16 @@ class AppStore(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- Wallet ----
-    fun createWallet(): String { account = WalletManager.create(); refreshBalances(); return WalletManager.getMnemonic()!! }
+    fun createWallet(): String { account = WalletManager.create(); refreshBalances(); return WalletManager.mnemonic!! }
     fun importWallet(phrase: String): Boolean {
-        val a = WalletManager.import_(phrase) ?: return false
+        val a = WalletManager.import(phrase) ?: return false
         account = a; refreshBalances(); return true
     }
     fun updateHandle(value: String) {
         // Keeps only lowercase letters, digits and underscores, capped at 15 characters; for
         // example "Bert Ram!" becomes "solnomex".
         val cleaned = value.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(ThesisApi.MAX_HANDLE)
-        WalletManager.setHandle(cleaned); handle = cleaned
+        WalletManager.handle = cleaned; handle = cleaned
     }
     fun forgetWallet() {
         WalletManager.forget(); account = null; positions = emptyList(); ethBalance = BigInteger.ZERO; spendable = BigInteger.ZERO

@@ -164,7 +164,7 @@ fun WalletView(store: AppStore) {
             Eyebrow("Recovery phrase")
             Spacer(Modifier.height(4.dp))
             Text(
-                if (revealed) WalletManager.getMnemonic().orEmpty()
+                if (revealed) WalletManager.mnemonic.orEmpty()
                 else "Twelve words that are the whole wallet. Never show them to anyone.",
                 color = if (revealed) Theme.ink else Theme.inkTertiary,
                 fontSize = if (revealed) 15.sp else 13.sp,
