@@ -239,7 +239,7 @@ private fun FeatureRow(icon: ImageVector, title: String, body: String) {
 private fun HandleStep(store: AppStore, onNext: () -> Unit) {
     // Seeded from the saved handle, so returning to this step shows what was entered before.
     var value by remember { mutableStateOf(store.handle) }
-    val cleaned = ThesisApi.isValidHandle(value)
+    val valid = ThesisApi.isValidHandle(value)
     // Only a non-empty one-character value counts as too short, so an empty field shows no error
     // message.
     val tooShort = value.isNotEmpty() && value.length < 2
@@ -265,7 +265,7 @@ private fun HandleStep(store: AppStore, onNext: () -> Unit) {
                 .padding(horizontal = 18.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("@", color = if (cleaned) Theme.brand else Theme.inkTertiary,
+            Text("@", color = if (valid) Theme.brand else Theme.inkTertiary,
                 fontFamily = jakarta, fontWeight = FontWeight.Bold, fontSize = 24.sp)
             Spacer(Modifier.width(4.dp))
             BasicTextField(
@@ -281,16 +281,16 @@ private fun HandleStep(store: AppStore, onNext: () -> Unit) {
                     inner()
                 },
             )
-            if (cleaned) Icon(Icons.Rounded.Check, null, Modifier.size(22.dp), tint = Theme.up)
+            if (valid) Icon(Icons.Rounded.Check, null, Modifier.size(22.dp), tint = Theme.up)
         }
 
         Spacer(Modifier.height(10.dp))
         Text(
             when {
-                // tooShort is checked before cleaned so the warning wins for a one-character
+                // tooShort is checked before valid so the warning wins for a one-character
                 // value; the blank fallback keeps the line height so the layout does not jump.
                 tooShort -> "A little longer than that."
-                cleaned -> "Looks good."
+                valid -> "Looks good."
                 else -> " "
             },
             color = if (tooShort) Theme.down else Theme.up,
@@ -307,7 +307,7 @@ private fun HandleStep(store: AppStore, onNext: () -> Unit) {
         Spacer(Modifier.height(28.dp))
         // The handle is saved only when Continue is pressed, and Continue is enabled only while
         // isValidHandle accepts the value.
-        PrimaryButton("Continue", enabled = cleaned, onClick = { store.updateHandle(value); onNext() })
+        PrimaryButton("Continue", enabled = valid, onClick = { store.updateHandle(value); onNext() })
         Spacer(Modifier.height(30.dp))
     }
 }

@@ -85,7 +85,7 @@ fun TradePanel(store: AppStore, stock: Stock) {
     val spendable = if (buying) store.spendable else held
     // A null amount is never over budget; it is caught separately by the ready check.
     val overBudget = amountWei != null && amountWei > spendable
-    val shellSymbol = if (buying) "ETH" else stock.symbol
+    val sellingToken = if (buying) "ETH" else stock.symbol
     val buyingToken = if (buying) stock.symbol else "ETH"
 
     Column(Modifier.fillMaxWidth().card(24.dp).padding(16.dp)) {
@@ -118,7 +118,7 @@ fun TradePanel(store: AppStore, stock: Stock) {
                     inner()
                 }
             )
-            Text(shellSymbol, color = Theme.inkTertiary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+            Text(sellingToken, color = Theme.inkTertiary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                 fontFamily = jakarta)
         }
 
