@@ -169,20 +169,19 @@ class EvmAccount(
             s: BigInteger,
             recId: Int,
         ): ByteArray? {
-            val curve = CURVE
-            val n = curve.n
+            val n = CURVE.n
 
             // x-coordinate of the signing point R.
             val x = r + BigInteger.valueOf(recId / 2L) * n
             // R's x must be a field element, less than the field prime p.
-            if (x >= curve.curve.field.characteristic) return null
+            if (x >= CURVE.curve.field.characteristic) return null
 
             // Compressed encoding: the parity prefix (02/03) plus x; decoding fails if x is not
             // on the curve.
             val point =
                 runCatching {
                     // 02 means even y and 03 odd y. Bit 0 of recId selects the parity.
-                    curve.curve.decodePoint(
+                    CURVE.curve.decodePoint(
                         byteArrayOf((2 or (recId and 1)).toByte()) + Bip32.pad32(x),
                         )
                 }.getOrNull() ?: return null
@@ -197,7 +196,7 @@ class EvmAccount(
             val (scalarG, scalarR) = (u1.mod(n) * rInv).mod(n) to (sR * rInv).mod(n)
 
             // Q = r⁻¹ · (s·R − hash·G), with both scalars reduced mod n.
-            val q = ECAlgorithms.sumOfTwoMultiplies(curve.g, scalarG, point, scalarR).normalize()
+            val q = ECAlgorithms.sumOfTwoMultiplies(CURVE.g, scalarG, point, scalarR).normalize()
             return q.getEncoded(false).copyOfRange(1, 65) // X ‖ Y: the preimage of the address
         }
     }

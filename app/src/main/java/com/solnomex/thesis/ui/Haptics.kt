@@ -27,7 +27,7 @@ class Haptics(private val view: View) {
     /** A confirmation (e.g. a trade executed successfully). */
     fun confirm() {
         // CONFIRM exists only from R; older devices fall back to VIRTUAL_KEY.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             view.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
         } else {
             @Suppress("DEPRECATION")
