@@ -18,7 +18,7 @@ class BoardTest {
     private val app = AppDriver(compose)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(compose).around(app)
 
-    /** J8: the stock's posts with their count; a new one posts under the handle and shows first. */
+    /** The stock's posts with their count; a new one posts under the handle and shows first. */
     @Test fun postsAThesis() {
         ThesisApi.post("DDOG", "early_bird", "Observability spend only grows.")
         val posted = ThesisApi.load("DDOG").size

@@ -16,7 +16,7 @@ class MarketsTest {
     private val app = AppDriver(compose)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(compose).around(app)
 
-    /** J4: the rows, the ETH header and the search, with what shows when it matches nothing. */
+    /** The rows, the ETH header and the search, with what shows when it matches nothing. */
     @Test fun marketsListAndSearch() {
         app.launchWith(AppDriver.FUNDED)
         app.waitFor("ETH $3,000.00 · Robinhood Chain")
@@ -30,7 +30,7 @@ class MarketsTest {
         app.waitFor("No match")
     }
 
-    /** J5: a row opens the stock: price, ETH per share, premium, the month's chart; close goes back. */
+    /** A row opens the stock: price, ETH per share, premium, the month's chart; close goes back. */
     @Test fun stockDetail() {
         app.launchWith(AppDriver.FUNDED)
         app.tap("SPDR S&P 500 ETF Trust")
@@ -42,7 +42,7 @@ class MarketsTest {
         app.waitFor("Search a ticker")
     }
 
-    /** J11: with the logo CDN out of reach, each logo falls back to its ticker monogram. */
+    /** With the logo CDN out of reach, each logo falls back to its ticker monogram. */
     @Test fun logoFallsBackToMonogram() {
         app.launchWith(AppDriver.FUNDED)
         app.waitFor("SPDR S&P 500 ETF Trust")

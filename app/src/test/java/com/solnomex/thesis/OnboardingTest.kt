@@ -20,14 +20,14 @@ class OnboardingTest {
     private val app = AppDriver(compose)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(compose).around(app)
 
-    /** J1: the app starts on onboarding while there is no wallet. */
+    /** The app starts on onboarding while there is no wallet. */
     @Test fun startsOnOnboarding() {
         app.launch()
         app.waitFor("Get started")
         app.waitFor("18 real markets")
     }
 
-    /** J2: a new wallet, its backup, then the tabs; a restart opens on the tabs, same wallet. */
+    /** A new wallet, its backup, then the tabs; a restart opens on the tabs, same wallet. */
     @Test fun createsWalletThroughBackup() {
         app.launch()
         app.tap("Get started")
@@ -59,7 +59,7 @@ class OnboardingTest {
         assertEquals("alice", WalletManager.handle)
     }
 
-    /** J3: a valid phrase restores its standard-path address; a bad checksum stays on the step. */
+    /** A valid phrase restores its standard-path address; a bad checksum stays on the step. */
     @Test fun importsPhrase() {
         app.launch()
         app.toWalletStep()

@@ -36,7 +36,7 @@ class TradingTest {
         assertEquals("0x1", rpc.awaitReceipt(sent.hash)!!.optString("status"))
     }
 
-    /** J6: a cleared amount, over budget, Max, then a quoted buy that confirms and refreshes the balances. */
+    /** A cleared amount, over budget, Max, then a quoted buy that confirms and refreshes the balances. */
     @Test fun buy() {
         val nvda = Universe.bySymbol("NVDA")!!
         val before = repo().sharesOf(me.address, nvda)
@@ -64,7 +64,7 @@ class TradingTest {
         assertEquals(bought, held.toDouble() / 1e18, 1e-3)
     }
 
-    /** J7: selling approves the router first, then swaps and unwraps; the session log shows it. */
+    /** Selling approves the router first, then swaps and unwraps; the session log shows it. */
     @Test fun sellAfterApproval() {
         hold("AAPL", "0.05")
         val aapl = Universe.bySymbol("AAPL")!!
@@ -84,7 +84,7 @@ class TradingTest {
         app.waitFor("Confirmed")
     }
 
-    /** J9: positions from balanceOf, by value, under the total; a new wallet shows the empty card. */
+    /** Positions from balanceOf, by value, under the total; a new wallet shows the empty card. */
     @Test fun portfolio() {
         hold("TSLA", "0.05")
         hold("MU", "0.02")

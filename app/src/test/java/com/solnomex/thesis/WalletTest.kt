@@ -23,7 +23,7 @@ class WalletTest {
     private val app = AppDriver(compose)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(compose).around(app)
 
-    /** J10: balance and address, copy, send, handle, phrase, and removing the wallet. */
+    /** Balance and address, copy, send, handle, phrase, and removing the wallet. */
     @Test fun wallet() {
         val rpc = Rpc(Chain.RPC_URL)
         val to = "0x000000000000000000000000000000000000dEaD"
